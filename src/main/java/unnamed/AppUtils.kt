@@ -173,7 +173,7 @@ abstract class AppUtils
             // Any byte after the compressed block rejects the file. read() returns -1 at end of
             // stream.
             val hasMoreData: Int = input.read()
-            if (hasMoreData > 0)
+            if (hasMoreData != -1)
             {
               StateChecks.fail("Content found after the end of file")
               return null
@@ -205,7 +205,7 @@ abstract class AppUtils
             (StreamUtils.readUInt(input, 4)).toInt(),
             mMetadataSize.toInt())
         val hasMoreData: Int = input.read()
-        if (hasMoreData > 0)
+        if (hasMoreData != -1)
         {
           StateChecks.fail("Content found after the end of file")
           return null
@@ -374,7 +374,7 @@ abstract class AppUtils
         val dataSize: Int = ((StreamUtils.readUInt(input, 4)).toInt())
         val compressedData: ByteArray = StreamUtils.readCompressed(input, dataSize, profileLineSize.toInt())
         val hasMoreData: Int = input.read()
-        if (hasMoreData > 0)
+        if (hasMoreData != -1)
         {
           StateChecks.fail("Content found after the end of file")
           return null
