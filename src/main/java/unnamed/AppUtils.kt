@@ -1521,75 +1521,75 @@ abstract class AppUtils
       // assignableConverterType. Long.TYPE matches only the primitive long.
       if (type == Unit::class.java)
       {
-        return UnitConverterTypes.UNIT
+        return ConverterTypes.UNIT
       }
       if (type == Bundle::class.java)
       {
-        return BundleConverterTypes.BUNDLE
+        return ConverterTypes.BUNDLE
       }
       if (type == IntArray::class.java)
       {
-        return UriConverterTypes.INT_ARRAY
+        return ConverterTypes.INT_ARRAY
       }
       if (type == FloatArray::class.java)
       {
-        return BundleConverterTypes.FLOAT_ARRAY
+        return ConverterTypes.FLOAT_ARRAY
       }
       if (type == DoubleArray::class.java)
       {
-        return RecordConverterTypes.DOUBLE_ARRAY
+        return ConverterTypes.DOUBLE_ARRAY
       }
       if (type == BooleanArray::class.java)
       {
-        return FileConverterTypes.BOOLEAN_ARRAY
+        return ConverterTypes.BOOLEAN_ARRAY
       }
       if (type == ByteArray::class.java)
       {
-        return UnitConverterTypes.BYTE_ARRAY
+        return ConverterTypes.BYTE_ARRAY
       }
       if (type == URI::class.java)
       {
-        return LongConverterTypes.JAVA_URI
+        return ConverterTypes.JAVA_URI
       }
       if (type == URL::class.java)
       {
-        return TypeHelpers.URL
+        return ConverterTypes.URL
       }
       if (type == Uri::class.java)
       {
-        return UriConverterTypes.URI
+        return ConverterTypes.URI
       }
       if (type == File::class.java)
       {
-        return FileConverterTypes.FILE
+        return ConverterTypes.FILE
       }
       if (type == Pair::class.java)
       {
-        return BundleConverterTypes.PAIR
+        return ConverterTypes.PAIR
       }
       if (type == java.lang.Long.TYPE)
       {
-        return LongConverterTypes.LONG
+        return ConverterTypes.LONG
       }
       if (type == ValueSpec::class.java)
       {
-        return LongConverterTypes.VALUE_SPEC
+        return ConverterTypes.VALUE_SPEC
       }
       if (type == JavaScriptArrayBuffer::class.java)
       {
-        return RecordConverterTypes.JS_ARRAY_BUFFER
+        return ConverterTypes.JS_ARRAY_BUFFER
       }
       if (type == ArrayBuffer::class.java)
       {
-        return LongConverterTypes.ARRAY_BUFFER
+        return ConverterTypes.ARRAY_BUFFER
       }
       if (type == NativeArrayBuffer::class.java)
       {
-        return FileConverterTypes.NATIVE_ARRAY_BUFFER
+        return ConverterTypes.NATIVE_ARRAY_BUFFER
       }
       if (type == Any::class.java)
       {
-        return RecordConverterTypes.ANY
+        return ConverterTypes.ANY
       }
       return null
     }
@@ -1609,11 +1609,11 @@ abstract class AppUtils
     {
       if (Map::class.java.isAssignableFrom(type))
       {
-        return TypeHelpers.MAP
+        return ConverterTypes.MAP
       }
       if (Enum::class.java.isAssignableFrom(type))
       {
-        return TypeHelpers.ENUM
+        return ConverterTypes.ENUM
       }
       if (Record::class.java.isAssignableFrom(type))
       {
@@ -1621,28 +1621,28 @@ abstract class AppUtils
         {
           return RecordConverterType(typeSource)
         }
-        return RecordConverterTypes.RECORD
+        return ConverterTypes.RECORD
       }
       if (ConvertibleValue::class.java.isAssignableFrom(type))
       {
-        return UnitConverterTypes.CONVERTIBLE_VALUE
+        return ConverterTypes.CONVERTIBLE_VALUE
       }
       if (DescribedValue::class.java.isAssignableFrom(type))
       {
-        return UriConverterTypes.DESCRIBED_VALUE
+        return ConverterTypes.DESCRIBED_VALUE
       }
       // Array covariance makes Object[] match arrays of any reference type, such as String[], but
       // not primitive arrays, which are matched exactly above.
       if (Array<Any>::class.java.isAssignableFrom(type))
       {
-        return TypeHelpers.OBJECT_ARRAY
+        return ConverterTypes.OBJECT_ARRAY
       }
       if (Collection::class.java.isAssignableFrom(type))
       {
-        return UriConverterTypes.COLLECTION
+        return ConverterTypes.COLLECTION
       }
       // Types matching nothing fall back to the Unit converter.
-      return UnitConverterTypes.UNIT
+      return ConverterTypes.UNIT
     }
 
     @JvmStatic

@@ -25,58 +25,37 @@ interface ConvertibleValue
   }
 }
 
-object UnitConverterTypes
+object ConverterTypes
 {
   @JvmField val UNIT: ConverterType = ConverterType()
   @JvmField val BYTE_ARRAY: ConverterType = ConverterType()
   @JvmField val CONVERTIBLE_VALUE: ConverterType = ConverterType()
-}
-
-object BundleConverterTypes
-{
   @JvmField val BUNDLE: ConverterType = ConverterType()
   @JvmField val FLOAT_ARRAY: ConverterType = ConverterType()
   @JvmField val PAIR: ConverterType = ConverterType()
-}
-
-object UriConverterTypes
-{
   @JvmField val INT_ARRAY: ConverterType = ConverterType()
   @JvmField val URI: ConverterType = ConverterType()
   @JvmField val DESCRIBED_VALUE: ConverterType = ConverterType()
   @JvmField val COLLECTION: ConverterType = ConverterType()
-}
-
-object RecordConverterTypes
-{
   @JvmField val DOUBLE_ARRAY: ConverterType = ConverterType()
   @JvmField val JS_ARRAY_BUFFER: ConverterType = ConverterType()
   @JvmField val ANY: ConverterType = ConverterType()
   @JvmField val RECORD: ConverterType = ConverterType()
-}
-
-object FileConverterTypes
-{
   @JvmField val BOOLEAN_ARRAY: ConverterType = ConverterType()
   @JvmField val FILE: ConverterType = ConverterType()
   @JvmField val NATIVE_ARRAY_BUFFER: ConverterType = ConverterType()
-}
-
-object LongConverterTypes
-{
   @JvmField val JAVA_URI: ConverterType = ConverterType()
   @JvmField val LONG: ConverterType = ConverterType()
   @JvmField val VALUE_SPEC: ConverterType = ConverterType()
   @JvmField val ARRAY_BUFFER: ConverterType = ConverterType()
-}
-
-object TypeHelpers
-{
   @JvmField val URL: ConverterType = ConverterType()
   @JvmField val MAP: ConverterType = ConverterType()
   @JvmField val ENUM: ConverterType = ConverterType()
   @JvmField val OBJECT_ARRAY: ConverterType = ConverterType()
+}
 
+object TypeHelpers
+{
   // Only a type parameter's type can be made definitely not-null; in this model that is its not-null
   // form. Any other type gives null.
   @JvmStatic

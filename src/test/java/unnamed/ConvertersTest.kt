@@ -30,11 +30,11 @@ class ConvertersTest
       BooleanArray::class.java, ByteArray::class.java, URI::class.java, URL::class.java, Uri::class.java, File::class.java, Pair::class.java,
       java.lang.Long.TYPE, ValueSpec::class.java, JavaScriptArrayBuffer::class.java, ArrayBuffer::class.java,
       NativeArrayBuffer::class.java, Any::class.java)
-    val expected = listOf(UnitConverterTypes.UNIT, BundleConverterTypes.BUNDLE, UriConverterTypes.INT_ARRAY,
-      BundleConverterTypes.FLOAT_ARRAY, RecordConverterTypes.DOUBLE_ARRAY, FileConverterTypes.BOOLEAN_ARRAY, UnitConverterTypes.BYTE_ARRAY,
-      LongConverterTypes.JAVA_URI, TypeHelpers.URL, UriConverterTypes.URI, FileConverterTypes.FILE, BundleConverterTypes.PAIR,
-      LongConverterTypes.LONG, LongConverterTypes.VALUE_SPEC, RecordConverterTypes.JS_ARRAY_BUFFER, LongConverterTypes.ARRAY_BUFFER,
-      FileConverterTypes.NATIVE_ARRAY_BUFFER, RecordConverterTypes.ANY)
+    val expected = listOf(ConverterTypes.UNIT, ConverterTypes.BUNDLE, ConverterTypes.INT_ARRAY,
+      ConverterTypes.FLOAT_ARRAY, ConverterTypes.DOUBLE_ARRAY, ConverterTypes.BOOLEAN_ARRAY, ConverterTypes.BYTE_ARRAY,
+      ConverterTypes.JAVA_URI, ConverterTypes.URL, ConverterTypes.URI, ConverterTypes.FILE, ConverterTypes.PAIR,
+      ConverterTypes.LONG, ConverterTypes.VALUE_SPEC, ConverterTypes.JS_ARRAY_BUFFER, ConverterTypes.ARRAY_BUFFER,
+      ConverterTypes.NATIVE_ARRAY_BUFFER, ConverterTypes.ANY)
     assertEquals(expected, types.map { AppUtils.exactConverterType(it) })
     // boxed Long; a File subclass
     assertNull(AppUtils.exactConverterType(java.lang.Long::class.java))
@@ -48,16 +48,16 @@ class ConvertersTest
     {
       return AppUtils.assignableConverterType(type, source)
     }
-    assertSame(TypeHelpers.MAP, converter(HashMap::class.java))
-    assertSame(TypeHelpers.ENUM, converter(TimeUnit::class.java))
+    assertSame(ConverterTypes.MAP, converter(HashMap::class.java))
+    assertSame(ConverterTypes.ENUM, converter(TimeUnit::class.java))
     val source = RecordTypeSource()
     assertSame(source, (converter(Record::class.java, source) as RecordConverterType).typeSource)
-    assertSame(RecordConverterTypes.RECORD, converter(Record::class.java))
-    assertSame(UnitConverterTypes.CONVERTIBLE_VALUE, converter(ConvertibleValue::class.java))
-    assertSame(UriConverterTypes.DESCRIBED_VALUE, converter(DescribedValue::class.java))
-    assertSame(TypeHelpers.OBJECT_ARRAY, converter(Array<String>::class.java))
-    assertSame(UriConverterTypes.COLLECTION, converter(ArrayList::class.java))
-    assertSame(UnitConverterTypes.UNIT, converter(IntArray::class.java))
+    assertSame(ConverterTypes.RECORD, converter(Record::class.java))
+    assertSame(ConverterTypes.CONVERTIBLE_VALUE, converter(ConvertibleValue::class.java))
+    assertSame(ConverterTypes.DESCRIBED_VALUE, converter(DescribedValue::class.java))
+    assertSame(ConverterTypes.OBJECT_ARRAY, converter(Array<String>::class.java))
+    assertSame(ConverterTypes.COLLECTION, converter(ArrayList::class.java))
+    assertSame(ConverterTypes.UNIT, converter(IntArray::class.java))
   }
 
   @Test
