@@ -1687,7 +1687,7 @@ abstract class AppUtils
             val qualified = QualifiedName(facadeName.getInternalName().replace('/', '.'))
             val parent = qualified.parent()
             val shortName = qualified.unsafe.shortName()
-            val unsafe = ConvertibleValue.topLevel(shortName).unsafe
+            val unsafe = QualifiedName.topLevel(shortName).unsafe
             unsafe.isRoot()
             // The facade's nested path uses '$' in place of '.', as in JVM binary names, and is
             // prefixed with the parent package unless that package is the root.

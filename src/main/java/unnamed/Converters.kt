@@ -14,16 +14,6 @@ class ValueSpec
 interface DescribedValue
 
 interface ConvertibleValue
-{
-  companion object
-  {
-    @JvmStatic
-    fun topLevel(name: SimpleName): QualifiedName
-    {
-      return QualifiedName(name.name)
-    }
-  }
-}
 
 object ConverterTypes
 {

@@ -27,6 +27,15 @@ data class QualifiedName(val fqName: String)
   {
     return fqName
   }
+
+  companion object
+  {
+    @JvmStatic
+    fun topLevel(name: SimpleName): QualifiedName
+    {
+      return QualifiedName(name.name)
+    }
+  }
 }
 
 data class SimpleName(val name: String)
