@@ -45,7 +45,7 @@ import java.util.TreeMap
 
 abstract class AppUtils
 {
-  open fun tryDirectMove(target: ProfileFormat): Uri?
+  open fun tryDirectMove(target: TransferTarget): Uri?
   {
     return null
   }
@@ -53,7 +53,7 @@ abstract class AppUtils
   // Moves the source to the destination: direct move when possible, otherwise copy and delete the source.
   open suspend fun moveTo(destination: TransferDestination): Uri
   {
-    val target: ProfileFormat = destination.location.provider().createTarget(getSource(), destination)
+    val target: TransferTarget = destination.location.provider().createTarget(getSource(), destination)
     val directUri: Uri? = tryDirectMove(target)
     // A successful direct move skips the copy and delete.
     if (directUri != null)
@@ -70,7 +70,7 @@ abstract class AppUtils
     return uri
   }
 
-  abstract fun createTarget(source: SourceFile, destination: TransferDestination): ProfileFormat
+  abstract fun createTarget(source: SourceFile, destination: TransferDestination): TransferTarget
 
   abstract fun getSource(): SourceFile
 

@@ -1,5 +1,6 @@
 package unnamed
 
+import android.net.Uri
 import java.io.File
 import java.io.IOException
 
@@ -8,6 +9,16 @@ class SourceFile(val file: File)
   fun delete(): Boolean
   {
     return file.delete()
+  }
+}
+
+// The file that a move writes to.
+class TransferTarget(val file: File)
+{
+  fun copyFrom(source: SourceFile): Uri
+  {
+    source.file.copyTo(file, true)
+    return Uri.fromFile(file)
   }
 }
 
@@ -23,9 +34,9 @@ class LocalFile(val file: File) : AppUtils()
     return SourceFile(file)
   }
 
-  override fun createTarget(source: SourceFile, destination: TransferDestination): ProfileFormat
+  override fun createTarget(source: SourceFile, destination: TransferDestination): TransferTarget
   {
-    return ProfileFormat(File(file, destination.name))
+    return TransferTarget(File(file, destination.name))
   }
 
   fun provider(): AppUtils

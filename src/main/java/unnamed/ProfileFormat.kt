@@ -1,25 +1,13 @@
 package unnamed
 
-import android.net.Uri
-import java.io.File
-
-// The file that a move writes to. Its companion holds the version bytes of ART's profile format.
-class ProfileFormat(val file: File)
+// The version bytes of ART's profile format.
+object ProfileFormat
 {
-  fun copyFrom(source: SourceFile): Uri
-  {
-    source.file.copyTo(file, true)
-    return Uri.fromFile(file)
-  }
-
-  companion object
-  {
-    @JvmField val VERSION_SECTIONED: ByteArray = byteArrayOf(0x30, 0x31, 0x35, 0x0)
-    @JvmField val VERSION_COMPRESSED: ByteArray = byteArrayOf(0x30, 0x31, 0x30, 0x0)
-    @JvmField val VERSION_COMPRESSED_INTERLEAVED: ByteArray = byteArrayOf(0x30, 0x30, 0x39, 0x0)
-    @JvmField val VERSION_FLAT_INLINE: ByteArray = byteArrayOf(0x30, 0x30, 0x35, 0x0)
-    @JvmField val VERSION_FLAT: ByteArray = byteArrayOf(0x30, 0x30, 0x31, 0x0)
-    @JvmField val METADATA_V001: ByteArray = byteArrayOf(0x30, 0x30, 0x31, 0x0)
-    @JvmField val METADATA_V002: ByteArray = byteArrayOf(0x30, 0x30, 0x32, 0x0)
-  }
+  @JvmField val VERSION_SECTIONED: ByteArray = byteArrayOf(0x30, 0x31, 0x35, 0x0)
+  @JvmField val VERSION_COMPRESSED: ByteArray = byteArrayOf(0x30, 0x31, 0x30, 0x0)
+  @JvmField val VERSION_COMPRESSED_INTERLEAVED: ByteArray = byteArrayOf(0x30, 0x30, 0x39, 0x0)
+  @JvmField val VERSION_FLAT_INLINE: ByteArray = byteArrayOf(0x30, 0x30, 0x35, 0x0)
+  @JvmField val VERSION_FLAT: ByteArray = byteArrayOf(0x30, 0x30, 0x31, 0x0)
+  @JvmField val METADATA_V001: ByteArray = byteArrayOf(0x30, 0x30, 0x31, 0x0)
+  @JvmField val METADATA_V002: ByteArray = byteArrayOf(0x30, 0x30, 0x32, 0x0)
 }
