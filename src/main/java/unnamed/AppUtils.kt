@@ -150,16 +150,14 @@ abstract class AppUtils
       baseLineFormat: ByteArray,
       entries: Array<DexProfileEntry>): Array<DexProfileEntry>?
     {
-      val DEX_PROFILE_KEY_V001: ByteArray = ProfileFormat.METADATA_V001
       // V001 metadata cannot be combined with the sectioned baseline format. V002 below accepts
       // any format.
-      if (Arrays.equals(version, DEX_PROFILE_KEY_V001))
+      if (Arrays.equals(version, ProfileFormat.METADATA_V001))
       {
         // This profile has the new Meta. Confirm we are not reading the old Baseline.prof
-        val DEX_PROFILE_KEY_BASELINE_METADATA_14_3: ByteArray = ProfileFormat.VERSION_SECTIONED
-        if (!Arrays.equals(baseLineFormat, DEX_PROFILE_KEY_BASELINE_METADATA_14_3))
+        if (!Arrays.equals(baseLineFormat, ProfileFormat.VERSION_SECTIONED))
         {
-          if (Arrays.equals(version, DEX_PROFILE_KEY_V001))
+          if (Arrays.equals(version, ProfileFormat.METADATA_V001))
           {
             val mDexRecordCount: Int = StreamUtils.readUInt(input, 1).toInt()
             // The on-disk order is the record count, then the uncompressed size, then the
@@ -243,9 +241,9 @@ abstract class AppUtils
         // follow the whole key table.
         for (index in 0 until mDexRecordCount)
         {
-          val dex_key_size = (StreamUtils.readUInt(metadata, 2)).toInt()
+          val dexKeySize = (StreamUtils.readUInt(metadata, 2)).toInt()
           dexRecordSizes[index] = (StreamUtils.readUInt(metadata, 2)).toInt()
-          profileKeys[index] = String(StreamUtils.readBytes(metadata, dex_key_size), StandardCharsets.UTF_8)
+          profileKeys[index] = String(StreamUtils.readBytes(metadata, dexKeySize), StandardCharsets.UTF_8)
         }
         for (index in 0 until mDexRecordCount)
         {
@@ -298,8 +296,8 @@ abstract class AppUtils
           val dexKeySize = (StreamUtils.readUInt(metadata, 2)).toInt()
           val profileKey = String(StreamUtils.readBytes(metadata, dexKeySize), StandardCharsets.UTF_8)
 
-          val size = StreamUtils.readUInt(metadata, 4)
-          val offset: Int = (StreamUtils.readUInt(metadata, 2)).toInt()
+          val typeIdCount = StreamUtils.readUInt(metadata, 4)
+          val classCount: Int = (StreamUtils.readUInt(metadata, 2)).toInt()
 
           // find the entry whose dex name matches the key without its apk prefix
           var entry: DexProfileEntry? = null
@@ -309,16 +307,16 @@ abstract class AppUtils
             // Keys may carry an apk prefix before "!" or ":". For example, "base.apk!classes2.dex"
             // is matched as "classes2.dex". A separator at position 0 is kept, because only index
             // > 0 strips.
-            var index = profileKey.indexOf("!")
-            if (index < 0)
+            var separator = profileKey.indexOf("!")
+            if (separator < 0)
             {
-              index = profileKey.indexOf(":")
+              separator = profileKey.indexOf(":")
             }
 
             var strippedProfileKey = profileKey
-            if (index > 0)
+            if (separator > 0)
             {
-              strippedProfileKey = profileKey.substring(index + 1)
+              strippedProfileKey = profileKey.substring(separator + 1)
             }
 
             for (i in entries.indices)
@@ -339,16 +337,16 @@ abstract class AppUtils
             return null
           } else
           {
-            entry.typeIdCount = size
+            entry.typeIdCount = typeIdCount
           }
 
           // The class indices are always read to keep the stream aligned. They are stored only for
           // the flat baseline format.
-          val dex = readDeltaIndices(metadata, offset)
+          val classes = readDeltaIndices(metadata, classCount)
           if (Arrays.equals(baseLineFormat, ProfileFormat.VERSION_FLAT))
           {
-            entry.classSetSize = offset
-            entry.classes = dex
+            entry.classSetSize = classCount
+            entry.classes = classes
           }
         }
       }
@@ -406,79 +404,76 @@ abstract class AppUtils
       // then consumes the data in the same order.
       for (index in 0 until nbOfDex)
       {
-        val dex_key_size = (StreamUtils.readUInt(profiledata, 2)).toInt()
-        val class_set_size = (StreamUtils.readUInt(profiledata, 2)).toInt()
-        val dex_checksum = StreamUtils.readUInt(profiledata, 4)
-        val num_method_ids = StreamUtils.readUInt(profiledata, 4)
-        val profileline_size = StreamUtils.readUInt(profiledata, 4)
-        val dexKey = String(StreamUtils.readBytes(profiledata, dex_key_size), StandardCharsets.UTF_8)
+        val dexKeySize = (StreamUtils.readUInt(profiledata, 2)).toInt()
+        val classSetSize = (StreamUtils.readUInt(profiledata, 2)).toInt()
+        val hotMethodRegionSize = StreamUtils.readUInt(profiledata, 4)
+        val dexChecksum = StreamUtils.readUInt(profiledata, 4)
+        val numMethodIds = StreamUtils.readUInt(profiledata, 4)
+        val dexKey = String(StreamUtils.readBytes(profiledata, dexKeySize), StandardCharsets.UTF_8)
         dexProfileData[index] =
           DexProfileEntry(
             wholeDexName,
             dexKey,
-            num_method_ids,
-            class_set_size,
-            dex_checksum.toInt(),
-            profileline_size.toInt(),
-            IntArray(class_set_size),
+            dexChecksum,
+            classSetSize,
+            hotMethodRegionSize.toInt(),
+            numMethodIds.toInt(),
+            IntArray(classSetSize),
             TreeMap<Int, Int>()
           )
       }
 
       for (index in 0 until nbOfDex)
       {
-        // indexes in the dex entry
-        val indexesInDex: DexProfileEntry = dexProfileData[index]!!
+        val dexEntry: DexProfileEntry = dexProfileData[index]!!
 
         // lets read the data now
         val currentAvailable: Int = profiledata.available() // remaining for the current dex
-        val profileDataSize = indexesInDex.hotMethodRegionSize
-        val numClassesCount = indexesInDex.numMethodIds
-        val methods: TreeMap<Int, Int> = indexesInDex.methods
+        val hotMethodRegionSize = dexEntry.hotMethodRegionSize
+        val numMethodIds = dexEntry.numMethodIds
+        val methods: TreeMap<Int, Int> = dexEntry.methods
 
         // we need to evaluate how much bytes are left from the profiledata byte array
-        val remainingBytes = currentAvailable - profileDataSize
+        val remainingBytes = currentAvailable - hotMethodRegionSize
         // The hot-method region ends when available() falls to remainingBytes. For example, 100
-        // bytes left with a 40-byte region stops at 60. lastProfileIndex restarts at 0 for each
+        // bytes left with a 40-byte region stops at 60. lastMethodIndex restarts at 0 for each
         // dex because the deltas are per dex.
-        var lastProfileIndex: Int = 0
+        var lastMethodIndex: Int = 0
         while (profiledata.available() > remainingBytes)
         {
           // Method indices are delta-encoded against the previous hot method, so reading 3 then 4
           // yields methods 3 and 7.
-          lastProfileIndex += (StreamUtils.readUInt(profiledata, 2))
+          lastMethodIndex += (StreamUtils.readUInt(profiledata, 2))
             .toInt()
-          methods[lastProfileIndex] = 1 // hot method flag
+          methods[lastMethodIndex] = 1 // hot method flag
 
-          var number_of_profile_line: Int = (StreamUtils.readUInt(profiledata, 2)).toInt()
-          while (number_of_profile_line > 0)
+          var inlineCacheCount: Int = (StreamUtils.readUInt(profiledata, 2)).toInt()
+          while (inlineCacheCount > 0)
           {
-            // method_profile_index
+            // dex pc
             StreamUtils.readUInt(profiledata, 2)
-            val line_count: Int = (StreamUtils.readUInt(profiledata, 1)).toInt()
-            if (line_count == 6 || line_count == 7) // no further data follows for these counts
+            var dexMapSize: Int = (StreamUtils.readUInt(profiledata, 1)).toInt()
+            if (dexMapSize == 6 || dexMapSize == 7) // no further data follows for these counts
             {
-              number_of_profile_line -= 1
+              inlineCacheCount -= 1
               continue
             }
 
-            var profile_line_index: Int = line_count
-            while (profile_line_index > 0)
+            while (dexMapSize > 0)
             {
-              // inline_cache_pc
+              // dex profile index
               StreamUtils.readUInt(profiledata, 1)
-              val inline_dec_pc_count: Int = (StreamUtils.readUInt(profiledata, 1)).toInt()
-              var inline_deg_pc: Int = inline_dec_pc_count
-              while (inline_deg_pc > 0)
+              var classCount: Int = (StreamUtils.readUInt(profiledata, 1)).toInt()
+              while (classCount > 0)
               {
                 StreamUtils.readUInt(profiledata, 2)
-                inline_deg_pc -= 1
+                classCount -= 1
               }
 
-              profile_line_index -= 1
+              dexMapSize -= 1
             }
 
-            number_of_profile_line -= 1
+            inlineCacheCount -= 1
           }
         }
 
@@ -491,17 +486,17 @@ abstract class AppUtils
         }
 
         // delta encoded class ids
-        indexesInDex.classes = readDeltaIndices(profiledata, indexesInDex.classSetSize)
+        dexEntry.classes = readDeltaIndices(profiledata, dexEntry.classSetSize)
 
         // two bits per method: startup (0x02) and post startup (0x04)
-        val bitData: BitSet = BitSet.valueOf(StreamUtils.readBytes(profiledata, (numClassesCount *2 + 7 and 7.inv()) / 8))
+        val bitData: BitSet = BitSet.valueOf(StreamUtils.readBytes(profiledata, (numMethodIds *2 + 7 and 7.inv()) / 8))
         // The bitmap read above holds 2 * numMethodIds bits rounded up to whole bytes: 5 methods
         // need 10 bits, so 2 bytes. Its flags are OR'ed onto any hot flag already stored, so a hot
         // method with the first bit set ends up as 0x03.
-        for (index in 0 until numClassesCount)
+        for (index in 0 until numMethodIds)
         {
           var flags = if (bitData.get(index)) 0x02 else 0x00
-          if (bitData.get(index+numClassesCount))
+          if (bitData.get(index+numMethodIds))
           {
             flags = flags or 0x04
           }
@@ -566,12 +561,7 @@ abstract class AppUtils
     @JvmStatic
     fun writeProfileData(outStream: ByteArrayOutputStream, version: ByteArray, entries: Array<DexProfileEntry>): Boolean
     {
-
-      val DEX_PROFILE_KEY_V003: ByteArray = ProfileFormat.VERSION_FLAT
-      val DEX_PROFILE_KEY_V002: ByteArray = ProfileFormat.VERSION_FLAT_INLINE
-      val DEX_PROFILE_KEY_BASELINE_METADATA_14_3: ByteArray = ProfileFormat.VERSION_SECTIONED
-
-      if (Arrays.equals(version, DEX_PROFILE_KEY_BASELINE_METADATA_14_3))
+      if (Arrays.equals(version, ProfileFormat.VERSION_SECTIONED))
       {
         // Collect all the information that needs to be saved to the header.
         val sections: MutableList<ProfileSection> = ArrayList<ProfileSection>(3)
@@ -587,7 +577,7 @@ abstract class AppUtils
             StreamUtils.writeUInt(dataStream, dexEntry.dexChecksum, 4)
             StreamUtils.writeUInt(dataStream, dexEntry.typeIdCount, 4)
             StreamUtils.writeUInt(dataStream, dexEntry.numMethodIds.toLong(), 4)
-            val keyValue: String = profileKey(DEX_PROFILE_KEY_BASELINE_METADATA_14_3,dexEntry.apkName, dexEntry.dexName)
+            val keyValue: String = profileKey(ProfileFormat.VERSION_SECTIONED,dexEntry.apkName, dexEntry.dexName)
 
             // Each dex adds 14 fixed bytes (checksum 4, type id count 4, method count 4, key
             // length 2) plus the UTF-8 key. The initial 2 bytes are the dex count.
@@ -615,12 +605,12 @@ abstract class AppUtils
           {
             val dexEntry: DexProfileEntry = entries[index]
             StreamUtils.writeUInt16(dataStream, index)
-            val numMethods: Int = dexEntry.classSetSize
+            val numClasses: Int = dexEntry.classSetSize
             dataSize += 4
-            StreamUtils.writeUInt16(dataStream, numMethods)
+            StreamUtils.writeUInt16(dataStream, numClasses)
             // The declared count is classSetSize, but the values written come from classes. The
             // size check below throws when the two lengths differ.
-            dataSize += numMethods * 2
+            dataSize += numClasses * 2
 
             var previousIndex: Int = 0
             for (value: Int in dexEntry.classes)
@@ -654,20 +644,20 @@ abstract class AppUtils
             {
               flagValue = flagValue or flag
             }
-            ByteArrayOutputStream().use { offsetStream ->
-              writeClassBitmap(offsetStream, dataEntry)
-              val offsetData = offsetStream.toByteArray()
-              ByteArrayOutputStream().use { dataStreamClass ->
-                writeMethodIndices(dataStreamClass, dataEntry)
-                val indicesData: ByteArray = dataStreamClass.toByteArray()
+            ByteArrayOutputStream().use { bitmapStream ->
+              writeClassBitmap(bitmapStream, dataEntry)
+              val bitmapData = bitmapStream.toByteArray()
+              ByteArrayOutputStream().use { indicesStream ->
+                writeMethodIndices(indicesStream, dataEntry)
+                val indicesData: ByteArray = indicesStream.toByteArray()
                 StreamUtils.writeUInt16(dataStream, i)
                 // The added 2 covers the flag field written below, so each dex record is 6 bytes
                 // of index and length plus dataEntrySize.
-                val dataEntrySize: Int = offsetData.size + 2 + indicesData.size
+                val dataEntrySize: Int = bitmapData.size + 2 + indicesData.size
                 dataSize += 6
                 StreamUtils.writeUInt(dataStream, dataEntrySize.toLong(), 4)
                 StreamUtils.writeUInt16(dataStream, flagValue)
-                dataStream.write(offsetData)
+                dataStream.write(bitmapData)
                 dataStream.write(indicesData)
                 dataSize += dataEntrySize
               }
@@ -745,7 +735,7 @@ abstract class AppUtils
         outStream.write(deflatedData)
       }
 
-      else if (Arrays.equals(version, DEX_PROFILE_KEY_V002))
+      else if (Arrays.equals(version, ProfileFormat.VERSION_FLAT_INLINE))
       {
         StreamUtils.writeUInt(outStream, entries.size.toLong(), 1)
         for (index: Int in entries.indices)
@@ -753,11 +743,11 @@ abstract class AppUtils
           val dexEntry: DexProfileEntry = entries[index]
           // Each method is written as 4 bytes (index and a zero), and every entry in the map is
           // written regardless of its flags.
-          val hotMethodsBitmapSize: Int = dexEntry.methods.size * 4
-          val keyValue: String = profileKey(DEX_PROFILE_KEY_V002, dexEntry.apkName,dexEntry.dexName)
+          val hotMethodRegionSize: Int = dexEntry.methods.size * 4
+          val keyValue: String = profileKey(ProfileFormat.VERSION_FLAT_INLINE, dexEntry.apkName,dexEntry.dexName)
           StreamUtils.writeUInt16(outStream, keyValue.toByteArray(StandardCharsets.UTF_8).size)
           StreamUtils.writeUInt16(outStream, dexEntry.classes.size)
-          StreamUtils.writeUInt(outStream, hotMethodsBitmapSize.toLong(), 4)
+          StreamUtils.writeUInt(outStream, hotMethodRegionSize.toLong(), 4)
           StreamUtils.writeUInt(outStream, dexEntry.dexChecksum, 4)
           outStream.write(keyValue.toByteArray(StandardCharsets.UTF_8))
           for ((key, _) in dexEntry.methods)
@@ -765,9 +755,9 @@ abstract class AppUtils
             StreamUtils.writeUInt16(outStream, key)
             StreamUtils.writeUInt16(outStream, 0)
           }
-          for (index1: Int in dexEntry.classes)
+          for (classIndex: Int in dexEntry.classes)
           {
-            StreamUtils.writeUInt16(outStream, index1)
+            StreamUtils.writeUInt16(outStream, classIndex)
           }
         }
       }
@@ -780,7 +770,7 @@ abstract class AppUtils
         StreamUtils.writeUInt(outStream, deflatedData.size.toLong(), 4)
         outStream.write(deflatedData)
       }
-      else if (Arrays.equals(version, DEX_PROFILE_KEY_V003))
+      else if (Arrays.equals(version, ProfileFormat.VERSION_FLAT))
       {
         // This format uses a 2-byte dex count and absolute, not delta-encoded, method and class
         // indices.
@@ -788,23 +778,22 @@ abstract class AppUtils
         for (index: Int in entries.indices)
         {
           val dexEntry: DexProfileEntry = entries[index]
-          val hotMethodsBitmap: TreeMap<Int, Int> = dexEntry.methods
-          val keyValue: String = profileKey(DEX_PROFILE_KEY_V003, dexEntry.apkName,dexEntry.dexName)
+          val keyValue: String = profileKey(ProfileFormat.VERSION_FLAT, dexEntry.apkName,dexEntry.dexName)
           StreamUtils.writeUInt16(
             outStream,
             keyValue.toByteArray(StandardCharsets.UTF_8).size)
-          StreamUtils.writeUInt16(outStream, hotMethodsBitmap.size)
+          StreamUtils.writeUInt16(outStream, dexEntry.methods.size)
           StreamUtils.writeUInt16(outStream, dexEntry.classes.size)
           StreamUtils.writeUInt(outStream, dexEntry.dexChecksum, 4)
           outStream.write(keyValue.toByteArray(StandardCharsets.UTF_8))
-          for ((key, _) in hotMethodsBitmap)
+          for ((key, _) in dexEntry.methods)
           {
             StreamUtils.writeUInt16(outStream, key)
           }
 
-          for (index1: Int in dexEntry.classes)
+          for (classIndex: Int in dexEntry.classes)
           {
-            StreamUtils.writeUInt16(outStream, index1)
+            StreamUtils.writeUInt16(outStream, classIndex)
           }
         }
       }
@@ -840,22 +829,18 @@ abstract class AppUtils
     {
       val bitData: ByteArray =
         ByteArray((dexProfileData.numMethodIds *2 + 7 and 7.inv()) / 8)
-      for ((key, value) in dexProfileData.methods)
+      for ((methodIndex, methodFlag) in dexProfileData.methods)
       {
-        val methodIndex: Int = key
-        val methodFlag: Int = value
-
-
-        val HOT: Int = 2
-        if ((methodFlag and HOT) != 0)
+        val STARTUP: Int = 2
+        if ((methodFlag and STARTUP) != 0)
         {
           // Flag bit 0x02 sets bit i and flag bit 0x04 sets bit i + numMethodIds, the reverse of
           // the reading in parseProfileLines. For 5 methods, method 1 with 0x04 sets bit 6.
           bitData[methodIndex / 8] = (bitData[methodIndex / 8].toInt() or (1 shl (methodIndex %8))).toByte()
         }
 
-        val PostHOT: Int = 4
-        if ((methodFlag and PostHOT) !=0)
+        val POST_STARTUP: Int = 4
+        if ((methodFlag and POST_STARTUP) !=0)
         {
           val pos  = methodIndex + dexProfileData.numMethodIds
           bitData[pos / 8] = (bitData[pos / 8].toInt() or (1 shl (pos %8))).toByte()
@@ -869,11 +854,8 @@ abstract class AppUtils
     fun writeMethodIndices(dataStream: ByteArrayOutputStream, dexProfileData: DexProfileEntry)
     {
       var base: Int = 0
-      for ((key, value) in dexProfileData.methods)
+      for ((methodIndex, methodFlag) in dexProfileData.methods)
       {
-        val methodIndex: Int = key
-        val methodFlag: Int = value
-
         val HOT: Int = 1
         // Only methods with bit 0x01 are emitted. They are delta-encoded against the previous
         // emitted method, so methods 3 and 10 are written as 3 and 7, each followed by a 2-byte
@@ -902,7 +884,7 @@ abstract class AppUtils
         // checksum, 4 method count), the key bytes, 2 per class, the hot-method region, and the
         // flag bitmap. The check at the end throws if hotMethodRegionSize disagrees with what
         // writeMethodIndices emits.
-        totalBytes += + 16 + keySize + 2 * dexProfileData.classSetSize + dexProfileData.hotMethodRegionSize + (dexProfileData.numMethodIds *2 + 7 and 7.inv()) / 8
+        totalBytes += 16 + keySize + 2 * dexProfileData.classSetSize + dexProfileData.hotMethodRegionSize + (dexProfileData.numMethodIds *2 + 7 and 7.inv()) / 8
       }
       val outStream: ByteArrayOutputStream = ByteArrayOutputStream(totalBytes)
 
@@ -920,11 +902,11 @@ abstract class AppUtils
             dexProfileData,
             profileKey(version, dexProfileData.apkName, dexProfileData.dexName))
           writeMethodIndices(outStream, dexProfileData)
-          var methodIndex: Int = 0
-          for (index: Int in dexProfileData.classes)
+          var previousClassIndex: Int = 0
+          for (classIndex: Int in dexProfileData.classes)
           {
-            StreamUtils.writeUInt16(outStream, index - methodIndex)
-            methodIndex = index
+            StreamUtils.writeUInt16(outStream, classIndex - previousClassIndex)
+            previousClassIndex = classIndex
           }
 
           writeClassBitmap(outStream, dexProfileData)
@@ -934,18 +916,18 @@ abstract class AppUtils
       {
         for (index: Int in dexProfileDataList.indices)
         {
-          val dexProfileData: DexProfileEntry = dexProfileDataList.get(index)
+          val dexProfileData: DexProfileEntry = dexProfileDataList[index]
           writeDexHeader(outStream, dexProfileData, profileKey(version, dexProfileData.apkName, dexProfileData.dexName))
         }
         for (index: Int in dexProfileDataList.indices)
         {
           val dexProfileData: DexProfileEntry = dexProfileDataList[index]
           writeMethodIndices(outStream, dexProfileData)
-          var methodIndex: Int = 0
-          for (index: Int in dexProfileData.classes)
+          var previousClassIndex: Int = 0
+          for (classIndex: Int in dexProfileData.classes)
           {
-            StreamUtils.writeUInt16(outStream, index - methodIndex)
-            methodIndex = index
+            StreamUtils.writeUInt16(outStream, classIndex - previousClassIndex)
+            previousClassIndex = classIndex
           }
           writeClassBitmap(outStream, dexProfileData)
         }
