@@ -1246,8 +1246,6 @@ abstract class AppUtils
     @JvmStatic
     fun createSubstitution(from: ClassDescriptorInfo, to: ClassDescriptorInfo): TypeSubstitutionInfo
     {
-      from.getDeclaredTypeParameters().size
-      to.getDeclaredTypeParameters().size
       val fromConstructors = from.getDeclaredTypeParameters().map { it.getTypeConstructor() }
       val toProjections = to.getDeclaredTypeParameters().map { TypeProjectionInfo(it.getDefaultType()) }
       // Type parameters are paired by position. zip stops at the shorter list, so extra parameters
@@ -1267,9 +1265,6 @@ abstract class AppUtils
         if (tracker == null)
         {
           tracker = UnhandledKeyEventTracker()
-          tracker.listenerViews = null
-          tracker.capturedKeys = null
-          tracker.lastDispatchedEvent = null
           view.setTag(R.id.tag_unhandled_key_event_manager, tracker)
         }
         val lastEvent = tracker.lastDispatchedEvent
@@ -1290,13 +1285,13 @@ abstract class AppUtils
             val indexOfKey = capturedKeys.indexOfKey(event.keyCode)
             if (indexOfKey >= 0)
             {
-              reference = capturedKeys.valueAt(indexOfKey) as WeakReference<*>?
+              reference = capturedKeys.valueAt(indexOfKey)
               capturedKeys.removeAt(indexOfKey)
             }
           }
           if (reference == null)
           {
-            reference = capturedKeys.get(event.keyCode) as WeakReference<*>?
+            reference = capturedKeys.get(event.keyCode)
           }
           if (reference != null)
           {
@@ -1644,7 +1639,6 @@ abstract class AppUtils
       version: MetadataVersionInfo): BinaryClassInfo?
     {
       val source = container.source
-      val interfaceKind = ProtoClassKind.INTERFACE
       if (property)
       {
         // A property lookup requires isConst, and null is rejected before any branch.
@@ -1654,7 +1648,7 @@ abstract class AppUtils
         }
         if (container is ClassProtoContainer)
         {
-          if (container.kind == interfaceKind)
+          if (container.kind == ProtoClassKind.INTERFACE)
           {
             // Properties of an interface are looked up in its nested DefaultImpls class.
             return ClassFinderLookup.findKotlinClass(finder, container.classId.createNestedClassId(SimpleName.identifier("DefaultImpls")), version)
@@ -1670,12 +1664,11 @@ abstract class AppUtils
             val parent = qualified.parent()
             val shortName = qualified.unsafe.shortName()
             val unsafe = QualifiedName.topLevel(shortName).unsafe
-            unsafe.isRoot()
             // The facade's nested path uses '$' in place of '.', as in JVM binary names, and is
             // prefixed with the parent package unless that package is the root.
             val nestedName = unsafe.fqName.replace('.', '$')
             val found = finder.findKotlinClassOrContent(if (!parent.unsafe.isRoot()) "$parent.$nestedName" else nestedName)
-            return if (found != null) found.kotlinJvmBinaryClass as BinaryClassInfo? else null
+            return if (found != null) found.kotlinJvmBinaryClass else null
           }
         }
       }
@@ -1690,7 +1683,7 @@ abstract class AppUtils
             // Companion fields live in the outer class for classes and enums. Interfaces and
             // annotation classes count only when the field was moved from an interface companion.
             if (kind == ProtoClassKind.CLASS || kind == ProtoClassKind.ENUM_CLASS
-              || isMovedFromInterfaceCompanion && (kind == interfaceKind || kind == ProtoClassKind.ANNOTATION_CLASS))
+              || isMovedFromInterfaceCompanion && (kind == ProtoClassKind.INTERFACE || kind == ProtoClassKind.ANNOTATION_CLASS))
             {
               val outerSource = outer.source as? BinarySourceInfo
               if (outerSource != null)
@@ -1876,10 +1869,8 @@ abstract class AppUtils
           {
             alternative = null
           }
-          newTypes.isEmpty()
           // The LinkedHashSet drops duplicate member types while keeping their order.
           val set = LinkedHashSet(newTypes)
-          set.hashCode()
           newConstructor = IntersectionConstructorInfo(set)
           newConstructor.alternative = alternative
         }
