@@ -1031,7 +1031,7 @@ abstract class AppUtils
     @JvmStatic
     fun setTooltipText(view: View, text: CharSequence?)
     {
-      if (Build.VERSION.SDK_INT >= 26)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
       {
         TooltipApi26.setTooltipText(view, text)
         return
@@ -1258,7 +1258,7 @@ abstract class AppUtils
     fun dispatchUnhandledKeyEventBeforeHierarchy(view: View, event: KeyEvent): Boolean
     {
       // From API 28 the platform handles this itself, so this path runs only on older versions.
-      if (Build.VERSION.SDK_INT < 28)
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P)
       {
         var tracker = view.getTag(R.id.tag_unhandled_key_event_manager) as UnhandledKeyEventTracker?
         var reference: WeakReference<*>? = null
@@ -1278,9 +1278,8 @@ abstract class AppUtils
             tracker.capturedKeys = SparseArray()
           }
           val capturedKeys = tracker.capturedKeys
-          // Action 1 is ACTION_UP, which ends the capture, so the key's entry is removed as it is
-          // read.
-          if (event.action == 1)
+          // ACTION_UP ends the capture, so the key's entry is removed as it is read.
+          if (event.action == KeyEvent.ACTION_UP)
           {
             val indexOfKey = capturedKeys.indexOfKey(event.keyCode)
             if (indexOfKey >= 0)
@@ -1324,21 +1323,20 @@ abstract class AppUtils
       if (component != null)
       {
         // From API 28 the component's own dispatch is used directly.
-        if (Build.VERSION.SDK_INT >= 28)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
         {
           return component.superDispatchKeyEvent(event)
         }
         var result = true
         if (callback is Activity)
         {
-          // Keycode 82 is KEYCODE_MENU and feature 8 is FEATURE_ACTION_BAR. The action bar gets
-          // the menu key before the window does.
+          // The action bar gets the menu key before the window does.
           callback.onUserInteraction()
           val window = callback.window
-          if (window.hasFeature(8))
+          if (window.hasFeature(Window.FEATURE_ACTION_BAR))
           {
             val actionBar: ActionBar? = callback.actionBar
-            if (event.keyCode == 82 && actionBar != null)
+            if (event.keyCode == KeyEvent.KEYCODE_MENU && actionBar != null)
             {
               // The reflective lookup runs once. A missing method is remembered as null so later
               // calls skip the lookup.
@@ -1797,11 +1795,13 @@ abstract class AppUtils
     {
       if (view != null)
       {
-        // Ordinals 0-5, 12 and 13 are always enabled. Any other type needs its bit set in the
-        // view's R.id.pointer_events tag, so ordinal 7 needs 0x80. A null view counts as enabled.
-        val ordinal = eventType.ordinal
-        if (ordinal != 0 && ordinal != 1 && ordinal != 2 && ordinal != 3 && ordinal != 4 && ordinal != 5
-          && ordinal != 12 && ordinal != 13)
+        // Cancel, click, down and up events are always enabled. Any other type needs the bit of its
+        // ordinal set in the view's R.id.pointer_events tag, so ordinal 7 needs 0x80. A null view
+        // counts as enabled.
+        if (eventType != PointerEventType.CANCEL && eventType != PointerEventType.CANCEL_CAPTURE
+          && eventType != PointerEventType.CLICK && eventType != PointerEventType.CLICK_CAPTURE
+          && eventType != PointerEventType.DOWN && eventType != PointerEventType.DOWN_CAPTURE
+          && eventType != PointerEventType.UP && eventType != PointerEventType.UP_CAPTURE)
         {
           // the tag holds a bit mask of enabled pointer event types
           val mask = view.getTag(R.id.pointer_events) as? Int

@@ -99,7 +99,7 @@ object ViewKeyCompat
   @JvmStatic
   fun dispatchBeforeCallback(root: View, event: KeyEvent): Boolean
   {
-    if (Build.VERSION.SDK_INT >= 28)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
     {
       return false
     }
