@@ -18,6 +18,7 @@ import com.emploitogo.app.R
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.bridge.WritableMap
+import com.facebook.soloader.nativeloader.NativeLoader
 import expo.modules.kotlin.jni.ArrayBuffer
 import expo.modules.kotlin.jni.JavaScriptArrayBuffer
 import expo.modules.kotlin.jni.NativeArrayBuffer

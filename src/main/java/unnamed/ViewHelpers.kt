@@ -119,12 +119,3 @@ object ViewKeyCompat
     return false
   }
 }
-
-object NativeLoader
-{
-  @JvmStatic
-  fun loadLibrary(name: String)
-  {
-    System.loadLibrary(name)
-  }
-}

@@ -8,6 +8,8 @@ import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import com.emploitogo.app.R
+import com.facebook.soloader.nativeloader.NativeLoader
+import com.facebook.soloader.nativeloader.SystemDelegate
 import java.io.File
 import java.lang.ref.WeakReference
 import org.junit.After
@@ -147,7 +149,9 @@ class ViewHelpersTest
   @Test
   fun staticWebpLoadsOnce()
   {
-    // A set flag skips the load; then two calls load the library and set the flag.
+    // The host app sets up NativeLoader at start; then a set flag skips the load, and two calls
+    // load the library and set the flag.
+    NativeLoader.initIfUninitialized(SystemDelegate())
     AppUtils.webpLoaded = true
     AppUtils.loadStaticWebp()
     assertFalse(webpMapped())
