@@ -34,7 +34,7 @@ object PixelConversion
   }
 }
 
-// Ordinals 0-5, 12 and 13 are the kinds that are always enabled (see isPointerEventEnabled).
+// The order counts: a kind's ordinal is its bit in a view's R.id.pointer_events mask (see isPointerEventEnabled).
 enum class PointerEventType
 {
   CANCEL,
