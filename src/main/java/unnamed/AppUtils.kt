@@ -306,8 +306,8 @@ abstract class AppUtils
           if (entries.isNotEmpty())
           {
             // Keys may carry an apk prefix before "!" or ":". For example, "base.apk!classes2.dex"
-            // is matched as "classes2.dex". A separator at position 0 is kept, because only index
-            // > 0 strips.
+            // is matched as "classes2.dex". A separator at position 0 is kept, because only
+            // separator > 0 strips.
             var separator = profileKey.indexOf("!")
             if (separator < 0)
             {
