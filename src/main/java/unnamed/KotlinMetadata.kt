@@ -81,9 +81,7 @@ enum class ProtoClassKind
   CLASS,
   INTERFACE,
   ENUM_CLASS,
-  ENUM_ENTRY,
   ANNOTATION_CLASS,
-  OBJECT,
   COMPANION_OBJECT
 }
 
